@@ -1,0 +1,27 @@
+package com.synoza.mytheseus.hub
+
+private suspend fun HubApi.loadIcon(id: String): AppIcon? {
+    val segment = HubApi.identifier(id, "app_")
+    val base = if (userEdition) "/v1/catalog/apps/" else "/api/admin/apps/"
+    val request = request("$base$segment/icon")
+        .header("Accept", "image/svg+xml, image/png, image/jpeg")
+        .build()
+    return client.newCall(request).execute().use {
+        // A 404 means the app has no icon, so this returns null rather than failing.
+        if (it.code == 404) null
+        else {
+            if (!it.isSuccessful) throw HubApi.failure(it.code)
+            val body = it.body ?: return null
+            val source = body.source()
+            // Icons are limited to 2 MiB; buffer one byte more to detect oversize bodies.
+            source.request(2_097_153L)
+            if (source.buffer.size > 2_097_152L)
+                throw IllegalArgumentException("This icon is too large for the Hub.")
+            val contentType = body.contentType()
+            IconDecoder.decode(
+                contentType?.let { "${it.type}/${it.subtype}" },
+                source.readByteArray(),
+            )
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.synoza.mytheseus.hub
+
+/**
+ * Private, so only declarations in Status.kt can use it.
+ */
+private enum class Status { UPDATE, INSTALLED, NOT_INSTALLED }
