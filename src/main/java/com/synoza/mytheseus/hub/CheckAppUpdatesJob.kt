@@ -7,7 +7,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
 
 /** Checks for app updates and publishes the result unless a newer check has started since. */
-private class CheckAppUpdatesJob(
+internal class CheckAppUpdatesJob(
     private val snapshot: HubUiState,
     private val model: HubViewModel,
     private val client: HubApi,
@@ -17,11 +17,11 @@ private class CheckAppUpdatesJob(
         var completed = false
         try {
             val result = discoverHubUpdates(
-                apps = snapshot.apps,
+                summaries = snapshot.apps,
                 isUserEdition = model.isUserEdition(),
                 includeTrials = snapshot.includeTrials,
                 installedVersion = model.installer::installedVersion,
-                canOpen = model.installer::canOpen,
+                trusted = model.installer::canOpen,
                 detail = client::detail,
                 trial = client::trial,
                 userEdition = { client.userEdition(it) },
@@ -35,8 +35,8 @@ private class CheckAppUpdatesJob(
                 completed = !result.hadFailures
                 model.mutableState.update {
                     it.copy(
-                        availableUpdateCount = result.updates.size,
-                        updateStatusUnavailable = result.hadFailures,
+                        availableUpdates = result.updates.size,
+                        updateCheckFailed = result.hadFailures,
                     )
                 }
             }
@@ -49,7 +49,7 @@ private class CheckAppUpdatesJob(
             if (generation == model.updateCheckGeneration) {
                 model.updateCandidates = emptyList()
                 model.mutableState.update {
-                    it.copy(availableUpdateCount = 0, updateStatusUnavailable = true)
+                    it.copy(availableUpdates = 0, updateCheckFailed = true)
                 }
             }
         } finally {
@@ -62,7 +62,7 @@ private class CheckAppUpdatesJob(
         // Only the current generation records the gate time and clears the in-flight flag.
         if (generation == model.updateCheckGeneration) {
             model.updateCheckGate.finish(completed, SystemClock.elapsedRealtime())
-            model.mutableState.update { it.copy(updateCheckInFlight = false) }
+            model.mutableState.update { it.copy(checkingUpdates = false) }
         }
     }
 }

@@ -17,21 +17,21 @@ internal suspend fun CoroutineScope.installHub(
     try {
         val verifiedFile = if (selfUpdate) model.api().downloadHub(app) else model.api().download(app)
         model.mutableState.update {
-            it.copy(message = null)
+            it.copy(notice = null)
         }
         // The downloaded file is removed whether or not the install step succeeds.
         try {
             // Once the file is verified, the install step runs to completion on the IO dispatcher,
             // even if this coroutine is cancelled.
-            withContext(NonCancellable + Dispatchers.IO) { notice(model, verifiedFile, app, selfUpdate) }
+            withContext(NonCancellable + Dispatchers.IO) { InstallNoticeJob(model, verifiedFile, app, selfUpdate).run() }
         } finally {
             verifiedFile.delete()
         }
     } catch (error: CancellationException) {
         model.mutableState.update { state ->
             state.copy(
-                installing = false,
-                message = null,
+                downloading = false,
+                notice = null,
             )
         }
         throw error
@@ -47,8 +47,8 @@ internal suspend fun CoroutineScope.installHub(
     // Reached on success or after a handled failure; success leaves the message null.
     model.mutableState.update { state ->
         state.copy(
-            installing = false,
-            message = outcome,
+            downloading = false,
+            notice = outcome,
         )
     }
 }

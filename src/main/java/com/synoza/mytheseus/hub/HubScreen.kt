@@ -77,18 +77,18 @@ fun HubScreen(
         },
     ) { padding ->
         HubScreenContent(
-            padding = padding,
+            insets = padding,
             locked = locked,
-            installedCode = installedCode,
+            installed = installedCode,
             viewModel = viewModel,
             onHubUpdate = onHubUpdate,
-            onLibrary = onLibrary,
-            state = state,
-            isUserEdition = isUserEdition,
-            notificationsOn = notificationsOn,
-            updateMonitoring = updateMonitoring,
+            onUpdateAll = onLibrary,
+            hub = state,
+            userEdition = isUserEdition,
+            notificationsAllowed = notificationsOn,
+            monitorEnabled = updateMonitoring,
             onEnableNotifications = onEnableNotifications,
-            canOpen = canOpen,
+            openable = canOpen,
             onInstall = onInstall,
             onOpen = onOpen,
         )
@@ -225,7 +225,7 @@ fun AppControls(state: HubUiState, locked: Boolean, onExpand: () -> Unit, onAI: 
 }
 
 @Composable
-private fun UserEditionSection(
+internal fun UserEditionSection(
     state: HubUiState,
     locked: Boolean,
     viewModel: HubViewModel,
@@ -336,7 +336,7 @@ private fun UserEditionSection(
 }
 
 @Composable
-private fun HubUpdateCard(app: HubApp, locked: Boolean, onHubUpdate: () -> Unit) {
+internal fun HubUpdateCard(app: HubApp, locked: Boolean, onHubUpdate: () -> Unit) {
     // Without a release there is nothing to install, so no card is drawn.
     val release = app.release ?: return
     NoticeCard(Tone.NEEDS_YOU, "Hub ${release.versionName} is ready") {
@@ -345,7 +345,7 @@ private fun HubUpdateCard(app: HubApp, locked: Boolean, onHubUpdate: () -> Unit)
 }
 
 @Composable
-private fun Fact(label: String, value: String) {
+internal fun Fact(label: String, value: String) {
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
         Text(
             label,
@@ -358,7 +358,7 @@ private fun Fact(label: String, value: String) {
 }
 
 @Composable
-private fun Library(
+internal fun Library(
     state: HubUiState,
     locked: Boolean,
     installedCode: (String) -> Long?,
@@ -391,7 +391,7 @@ private fun Library(
         // Header rows span every column, so in the multi-column layouts they still take a whole
         // line above the apps.
         item(span = { GridItemSpan(maxLineSpan) }) {
-            LibraryHeader(outer, state, layout, viewModel)
+            LibraryHeaderRow(outer.value, state, layout, viewModel)
         }
         item(span = { GridItemSpan(maxLineSpan) }) {
             LibraryActions(outer, state, onExpand, locked, viewModel)
@@ -427,14 +427,14 @@ private fun Library(
  * An app counts as installed even with no release. Installed 5 against release 7 gives UPDATE, and
  * installed 7 gives INSTALLED.
  */
-private fun status(app: HubSummary, installed: Long?): Status = when {
+internal fun status(app: HubSummary, installed: Long?): Status = when {
     installed == null -> Status.NOT_INSTALLED
     app.release != null && installed < app.release.code -> Status.UPDATE
     else -> Status.INSTALLED
 }
 
 @Composable
-private fun StatusPill(status: Status) {
+internal fun StatusPill(status: Status) {
     when (status) {
         Status.NOT_INSTALLED -> Unit
 
@@ -444,7 +444,7 @@ private fun StatusPill(status: Status) {
 }
 
 @Composable
-private fun FoundationCard(
+internal fun FoundationCard(
     base: HubBaseUpdates,
     locked: Boolean,
     onAction: (offerId: String, action: String) -> Unit,
@@ -520,21 +520,21 @@ private fun FoundationCard(
                     // being tried gets Keep and Roll back, and the others keep just Skip and
                     // Remind.
                     if (base.trialRequestId == null) {
-                        Button(onClick = { onAction(offer.id, "trial") }, enabled = enabled) {
+                        Button(onClick = { onAction(offer.revision, "trial") }, enabled = enabled) {
                             Text(stringResource(R.string.foundation_try))
                         }
-                    } else if (offer.current) {
-                        Button(onClick = { onAction(offer.id, "keep") }, enabled = !locked) {
+                    } else if (offer.revision == base.featureRevision) {
+                        Button(onClick = { onAction(offer.revision, "keep") }, enabled = !locked) {
                             Text(stringResource(R.string.foundation_keep))
                         }
-                        OutlinedButton(onClick = { onAction(offer.id, "rollback") }, enabled = !locked) {
+                        OutlinedButton(onClick = { onAction(offer.revision, "rollback") }, enabled = !locked) {
                             Text(stringResource(R.string.foundation_rollback))
                         }
                     }
-                    OutlinedButton(onClick = { onAction(offer.id, "skip") }, enabled = !locked) {
+                    OutlinedButton(onClick = { onAction(offer.revision, "skip") }, enabled = !locked) {
                         Text(stringResource(R.string.foundation_skip))
                     }
-                    OutlinedButton(onClick = { onAction(offer.id, "remind") }, enabled = !locked) {
+                    OutlinedButton(onClick = { onAction(offer.revision, "remind") }, enabled = !locked) {
                         Text(stringResource(R.string.foundation_remind))
                     }
                 }

@@ -250,7 +250,7 @@ internal fun HubScreenContent(
                     )
                     // Saving is possible only when both fields pass the checks above.
                     Button(
-                        onClick = viewModel::saveEdit,
+                        onClick = viewModel::editMetadata,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !locked && nameValid && descriptionValid,
                     ) { Text(if (renamed) "Save and rebuild" else "Save") }
@@ -276,7 +276,7 @@ internal fun HubScreenContent(
                     )
                     OutlinedTextField(
                         value = hub.slug,
-                        onValueChange = viewModel::setSlug,
+                        onValueChange = viewModel::slug,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !locked,
                         label = { Text("Short name") },
@@ -330,7 +330,7 @@ internal fun HubScreenContent(
                     }
                     if (!userEdition) {
                         selected.identity?.let { identity ->
-                            IdentityNotice(selected, identity, locked, viewModel::acceptIdentity)
+                            IdentityNotice(selected, identity, locked, viewModel::rebuildIdentity)
                         }
                     }
                     if (!userEdition) {
@@ -432,8 +432,8 @@ internal fun HubScreenContent(
                         val baseUpdates = hub.baseUpdates?.takeUnless {
                             it.known && it.trialRequestId == null && it.available.isEmpty()
                         }
-                        baseUpdates?.let { FoundationCard(it, locked, viewModel::startBaseUpdate) }
-                        AppControls(hub, locked, viewModel::refreshSelected, viewModel::setAppEnabled)
+                        baseUpdates?.let { FoundationCard(it, locked, viewModel::baseAction) }
+                        AppControls(hub, locked, viewModel::toggleControls, viewModel::aiEnabled)
                         UserEditionSection(hub, locked, viewModel, installed, openable, onInstall, onOpen)
                         // The delete control is told whether a local install exists, so it can
                         // handle the case where the app is also on this device.

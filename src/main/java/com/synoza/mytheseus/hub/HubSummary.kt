@@ -3,7 +3,7 @@ package com.synoza.mytheseus.hub
 /**
  * slug defaults to empty and release to null when not given.
  */
-internal data class HubSummary(
+data class HubSummary(
     val id: String,
     val name: String,
     val applicationId: String,

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
-private class HubViewModelWork(
+internal class HubViewModelWork(
     private val block: suspend () -> Unit,
     private val wasCreating: Boolean,
     private val viewModel: HubViewModel,
@@ -33,8 +33,8 @@ private class HubViewModelWork(
                 )
             }
         } finally {
-            // Runs on every outcome, cancellation included, so isBusy never stays set.
-            viewModel.mutableState.update { it.copy(isBusy = false) }
+            // Runs on every outcome, cancellation included, so busy never stays set.
+            viewModel.mutableState.update { it.copy(busy = false) }
         }
     }
 }

@@ -2,7 +2,7 @@ package com.synoza.mytheseus.hub
 
 import java.io.File
 
-private class InstallNoticeJob(
+internal class InstallNoticeJob(
     private val model: HubViewModel,
     private val file: File,
     private val app: HubApp,

@@ -1,6 +1,6 @@
 package com.synoza.mytheseus.hub
 
-private suspend fun HubApi.loadIcon(id: String): AppIcon? {
+internal suspend fun HubApi.loadIcon(id: String): AppIcon? {
     val segment = HubApi.identifier(id, "app_")
     val base = if (userEdition) "/v1/catalog/apps/" else "/api/admin/apps/"
     val request = request("$base$segment/icon")

@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
             // Keyed on the phase, so progress is published once per change into Installing, not
             // per state emission.
             LaunchedEffect(installerState.phase) {
-                if (installerState.phase == InstallPhase.Installing) {
+                if (installerState.phase == InstallPhase.INSTALLING) {
                     Control.publishInstallProgress(this@MainActivity, installerState)
                 }
             }
@@ -113,7 +113,7 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         if (intent.getBooleanExtra("hub_update", false)) {
             model.back()
-            model.checkHubUpdate()
+            model.checkHubUpdates()
         }
     }
 

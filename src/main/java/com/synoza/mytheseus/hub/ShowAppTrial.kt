@@ -4,4 +4,4 @@ package com.synoza.mytheseus.hub
 internal suspend fun showAppTrial(
     client: HubApi,
     app: HubApp,
-): HubApp = client.trial(app)
+): HubApp? = client.trial(app)

@@ -1,6 +1,4 @@
 package com.synoza.mytheseus.hub
 
-/**
- * Private, so only declarations in Status.kt can use it.
- */
-private enum class Status { UPDATE, INSTALLED, NOT_INSTALLED }
+/** Install status of an app in the library. */
+internal enum class Status { UPDATE, INSTALLED, NOT_INSTALLED }
