@@ -1,0 +1,59 @@
+package com.synoza.mytheseus.hub
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.synoza.mytheseus.hub.stub.HubServerStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Job 21: the same program started as the catalog Hub, with a catalog token. */
+@RunWith(CatalogHubRunner::class)
+class CatalogHubTest {
+    @get:Rule(order = 0)
+    val process = HubRobot.freshProcess()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val hub = HubRobot(compose)
+    private val stub = HubServerStandIn()
+    private lateinit var token: String
+
+    @Before
+    fun start() {
+        stub.start()
+        val notes = stub.addApp("Notes", "notes", "com.example.notes", 3)
+        stub.addApp("Private", "private", "com.example.private", 1)
+        token = stub.addCatalog()
+        stub.share(HubServerStandIn.DEFAULT_CATALOG_ID, notes.id)
+    }
+
+    @After
+    fun stop() = stub.close()
+
+    @Test
+    fun catalogTokenListsTheSharedApps() {
+        assertEquals("com.synoza.mytheseus.catalog.colissln47zjm", compose.activity.packageName)
+        hub.waitFor("Install and open apps shared with you.")
+        hub.connect(stub.url, token, tokenField = "Catalog token").waitFor("1 app").waitFor("Notes")
+        assertTrue(stub.calls.contains("GET /v1/catalog/apps"))
+        assertFalse(hub.shows("Private") || hub.shows("New app"))
+        hub.tap("Notes").waitFor("com.example.notes.user").waitFor("Version 1.3 is ready.")
+        assertFalse(hub.shows("Edit name and description") || hub.shows("App controls"))
+        hub.back().tapIcon("Connection").tap("Check for updates").waitFor("You're up to date.")
+        assertTrue(stub.calls.contains("GET /v1/catalog/hub/release"))
+    }
+
+    @Test
+    fun catalogHubRefusesOperatorTokensAndWithdrawnCatalogs() {
+        hub.connect(stub.url, stub.operatorToken, tokenField = "Catalog token")
+            .waitFor("Use a catalog access token supplied by the app owner, not an operator token.")
+        stub.revoke(token)
+        hub.connect(stub.url, token, tokenField = "Catalog token")
+            .waitFor("Access to this shared catalog has been withdrawn or changed. Contact the person who shared it.")
+    }
+}
