@@ -148,7 +148,7 @@ class HubViewModel(application: Application) : AndroidViewModel(application) {
 
     fun create() = work(creating = true) {
         val app = api().create(state.value.name, state.value.slug)
-        mutableState.update { it.copy(selected = app, page = HubPage.DETAIL, trial = null, trialError = null, userEdition = null, ai = null, baseUpdates = null) }
+        mutableState.update { it.copy(selected = app, page = HubPage.DETAIL, trial = null, trialError = null, userEdition = null, ai = null, baseUpdates = null, baseError = null, controlsExpanded = false) }
         val apps = api().list()
         mutableState.update { it.copy(apps = apps) }
         loadIcons(apps)

@@ -60,14 +60,15 @@ class OperatorJobsTest {
 
     @Test
     fun createOpensTheNewAppAndShowsWhyDetailsAreRefused() {
-        hub.connect(stub.url, stub.operatorToken).waitFor("2 apps")
+        // Controls left open on another app's page stay with that app.
+        open("Notes").tap("App controls").waitFor("Hide app controls").back().waitFor("2 apps")
         // The button's text is kept out of its merged semantics (the FAB's own doing): tap the text itself.
         hub.idle().also { compose.onNodeWithText("New app", useUnmergedTree = true).performClick() }.waitFor("Create app")
         hub.type("App name", " ").type("Short name", "tasks").tap("Create app").waitFor("Choose a name of 1–50 characters on one line.")
         hub.type("App name", "Tasks").type("Short name", "T").tap("Create app")
             .waitFor("Use 2–31 lowercase letters, digits or dashes for the app ID, starting with a letter.")
         hub.type("Short name", "notes").tap("Create app").waitFor("The app ID “notes” is already taken.")
-        hub.type("Short name", "tasks").tap("Create app").waitFor("com.example.apps.tasks")
+        hub.type("Short name", "tasks").tap("Create app").waitFor("com.example.apps.tasks").waitFor("App controls")
         assertEquals(HubPage.DETAIL, hub.model.state.value.page)
         assertEquals("Tasks", stub.appBySlug("tasks")?.name)
         hub.back().waitFor("3 apps")
