@@ -2,9 +2,6 @@ package com.synoza.mytheseus.hub
 
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
@@ -180,26 +177,20 @@ class OperatorJobsTest {
     }
 
     @Test
-    fun userEditionLoadsPreparesRebuildsAndOpens() {
-        open("Notes").tap("Show user edition").waitFor("Not prepared yet").tap("Prepare user edition")
-        hub.waitFor("Latest build: ready").waitFor("Released: 1.3").waitFor("Rebuild user edition")
-        val first = stub.app(notes.id).userBuild!!
-        hub.tap("Rebuild user edition").waitFor("Released: 1.3")
-        assertNotEquals(first.id, stub.app(notes.id).userBuild!!.id)
-        assertEquals(listOf("GET", "POST", "POST"), stub.calls.filter { it.endsWith("/user-edition") }.map { it.substringBefore(' ') })
-
+    fun userEditionLoadsPreparesAndInstallsUpdatesAndOpensThroughTheInstaller() {
         val user = "com.example.notes.user"
-        shadowOf(compose.activity.packageManager).installPackage(PackageInfo().apply {
-            packageName = user
-            longVersionCode = 3
-            @Suppress("DEPRECATION")
-            signatures = arrayOf(Signature(HubServerStandIn.certificate("com.example.notes")))
-        })
-        val launcher = ComponentName(user, "$user.Main")
-        shadowOf(compose.activity.packageManager).addActivityIfNotPresent(launcher)
-        shadowOf(compose.activity.packageManager).addIntentFilterForActivity(launcher,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        hub.back().tap("Notes").tap("Show user edition").waitFor("Your user edition is up to date.").tap("Open (version code 3)")
-        assertEquals(launcher, shadowOf(compose.activity).nextStartedActivity.component)
+        shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
+        AndroidHost.install(stub.app(notes.id).release!!.apk)
+        open("Notes").tap("Show user edition").waitFor("Not prepared yet").tap("Prepare user edition")
+        hub.waitFor("Latest build: ready").waitFor("Released: 1.3").tap("Install").waitFor("Waiting for Android…")
+        AndroidHost.finish(stub.app(notes.id).userBuild!!.apk)
+        hub.waitFor("Your user edition is up to date.").tap("Open (version code 3)")
+        assertEquals(ComponentName(user, "$user.MainActivity"), shadowOf(compose.activity).nextStartedActivity.component)
+
+        stub.addRelease(notes.id, 4)
+        hub.tap("Rebuild user edition").waitFor("Released: 1.4").tap("Update").waitFor("Waiting for Android…")
+        AndroidHost.finish(stub.app(notes.id).userBuild!!.apk)
+        hub.waitFor("Open (version code 4)")
+        assertEquals(listOf("GET", "POST", "POST"), stub.calls.filter { it.endsWith("/user-edition") }.map { it.substringBefore(' ') })
     }
 }
