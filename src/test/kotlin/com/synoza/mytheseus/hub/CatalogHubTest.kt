@@ -1,5 +1,6 @@
 package com.synoza.mytheseus.hub
 
+import android.content.ComponentName
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.synoza.mytheseus.hub.stub.HubServerStandIn
 import org.junit.After
@@ -10,6 +11,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Job 21: the same program started as the catalog Hub, with a catalog token. */
 @RunWith(CatalogHubRunner::class)
@@ -22,11 +24,12 @@ class CatalogHubTest {
     private val hub = HubRobot(compose)
     private val stub = HubServerStandIn()
     private lateinit var token: String
+    private lateinit var notes: HubServerStandIn.App
 
     @Before
     fun start() {
         stub.start()
-        val notes = stub.addApp("Notes", "notes", "com.example.notes", 3)
+        notes = stub.addApp("Notes", "notes", "com.example.notes", 3)
         stub.addApp("Private", "private", "com.example.private", 1)
         token = stub.addCatalog()
         stub.share(HubServerStandIn.DEFAULT_CATALOG_ID, notes.id)
@@ -42,8 +45,15 @@ class CatalogHubTest {
         hub.connect(stub.url, token, tokenField = "Catalog token").waitFor("1 app").waitFor("Notes")
         assertTrue(stub.calls.contains("GET /v1/catalog/apps"))
         assertFalse(hub.shows("Private") || hub.shows("New app"))
-        hub.tap("Notes").waitFor("com.example.notes.user").waitFor("Version 1.3 is ready.")
+        val user = "com.example.notes.user"
+        hub.tap("Notes").waitFor(user).waitFor("Version 1.3 is ready.")
         assertFalse(hub.shows("Edit name and description") || hub.shows("App controls"))
+        shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
+        hub.tap("Install").waitFor("Waiting for Android…")
+        assertTrue(stub.calls.any { it.startsWith("GET /v1/catalog/apps/") && it.endsWith("/apk") })
+        AndroidHost.finish(stub.app(notes.id).userBuild!!.apk)
+        hub.waitFor("You're up to date.").tap("Open")
+        assertEquals(ComponentName(user, "$user.MainActivity"), shadowOf(compose.activity).nextStartedActivity.component)
         hub.back().tapIcon("Connection").tap("Check for updates").waitFor("You're up to date.")
         assertTrue(stub.calls.contains("GET /v1/catalog/hub/release"))
     }
