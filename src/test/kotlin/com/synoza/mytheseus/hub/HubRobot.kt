@@ -1,6 +1,8 @@
 package com.synoza.mytheseus.hub
 
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,7 +11,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.synoza.mytheseus.hub.stub.HubServerStandIn
 import java.lang.reflect.Modifier
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
@@ -67,6 +72,29 @@ class HubRobot(private val compose: AndroidComposeTestRule<*, MainActivity>) {
         tap("Connect")
     }
 
+    /** Taps the page's [nth] switch, counted from the top. */
+    fun toggle(nth: Int = 0) = apply {
+        idle()
+        compose.onAllNodes(isToggleable())[nth].performClick()
+        compose.waitForIdle()
+    }
+
+    private fun scenario() = (compose.activityRule as ActivityScenarioRule<*>).scenario
+
+    /** The Hub goes to the background and comes back, as after another app or Android's settings. */
+    fun resume() = apply {
+        scenario().moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        compose.waitForIdle()
+    }
+
+    /** A restart: the activity and the view model are made anew from what the phone kept. */
+    fun restart() = apply {
+        idle()
+        compose.activity.viewModelStore.clear()
+        scenario().recreate()
+        compose.waitForIdle()
+    }
+
     companion object {
         /**
          * A new app process for each test: Robolectric keeps one class loader for a test class, so
@@ -94,6 +122,16 @@ class HubRobot(private val compose: AndroidComposeTestRule<*, MainActivity>) {
                 longVersionCode = versionCode
             }
             shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(info)
+        }
+
+        /** Registers a package as installed, signed by the stand-in's key [key]; the Hub's own package keeps its info. */
+        fun installSigned(packageName: String, versionCode: Long, key: String = packageName) {
+            val pm = RuntimeEnvironment.getApplication().packageManager
+            val info = runCatching { pm.getPackageInfo(packageName, 0) }.getOrElse { PackageInfo().apply { this.packageName = packageName } }
+            info.longVersionCode = versionCode
+            @Suppress("DEPRECATION")
+            info.signatures = arrayOf(Signature(HubServerStandIn.certificate(key)))
+            shadowOf(pm).installPackage(info)
         }
     }
 }
