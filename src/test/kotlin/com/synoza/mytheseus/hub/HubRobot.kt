@@ -75,7 +75,9 @@ class HubRobot(private val compose: AndroidComposeTestRule<*, MainActivity>) {
     /** Taps the page's [nth] switch, counted from the top. */
     fun toggle(nth: Int = 0) = apply {
         idle()
-        compose.onAllNodes(isToggleable())[nth].performClick()
+        val node = compose.onAllNodes(isToggleable())[nth]
+        runCatching { node.performScrollTo() }
+        node.performClick()
         compose.waitForIdle()
     }
 

@@ -1,0 +1,123 @@
+package com.synoza.mytheseus.hub
+
+import android.Manifest
+import android.app.NotificationManager
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.Context
+import android.os.PersistableBundle
+import android.provider.Settings
+import android.view.WindowManager
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.platform.app.InstrumentationRegistry
+import com.synoza.mytheseus.hub.stub.HubServerStandIn
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 16, 17 and 19: the Hub's own update, background checks with a notification, privacy. */
+@RunWith(RobolectricTestRunner::class)
+class HubUpdateJobsTest {
+    @get:Rule(order = 0)
+    val process = HubRobot.freshProcess()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val hub = HubRobot(compose)
+    private val stub = HubServerStandIn()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+    private val scheduler get() = shadowOf(app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler)
+
+    @Before
+    fun start() {
+        stub.start()
+        stub.addApp("Notes", "notes", "com.example.notes", 3)
+        // The Hub as installed: version 3, signed with the key its releases are signed with.
+        HubRobot.installSigned(app.packageName, 3, HubServerStandIn.HUB_KEY)
+    }
+
+    @After
+    fun stop() = stub.close()
+
+    private fun connectionPage() = hub.connect(stub.url, stub.operatorToken).waitFor("1 app").tapIcon("Connection").waitFor("Disconnect")
+
+    @Test
+    fun checkForUpdatesShowsTheReadyHubOrUpToDate() {
+        stub.setHubRelease("operator", 3)
+        connectionPage().tap("Check for updates").waitFor("You're up to date.")
+        // Signed by another key than the installed Hub: not offered.
+        stub.setHubRelease("operator", 4, signer = HubServerStandIn.OTHER_KEY)
+        hub.tap("Check for updates").idle()
+        assertNull(hub.model.state.value.hubUpdate)
+        stub.setHubRelease("operator", 4)
+        hub.tap("Check for updates").waitFor("Hub 1.4 is ready")
+        hub.back().waitFor("Hub 1.4 is ready")
+    }
+
+    @Test
+    fun backgroundChecksAreScheduledAndNotifyAndTheNotificationChecks() {
+        connectionPage().toggle(0)
+        val job = scheduler.getPendingJob(HubUpdateMonitor.JOB_ID)!!
+        assertTrue(job.isPeriodic)
+        assertEquals(TimeUnit.HOURS.toMillis(6), job.intervalMillis)
+        hub.toggle(0)
+        assertNull(scheduler.getPendingJob(HubUpdateMonitor.JOB_ID))
+        hub.toggle(0)
+
+        stub.setHubRelease("operator", 4)
+        val service = Robolectric.buildService(HubUpdateJobService::class.java).create().get()
+        val params = JobParameters::class.java.declaredConstructors.single { it.parameterCount == 13 }.newInstance(
+            null, null, HubUpdateMonitor.JOB_ID, PersistableBundle(), null, null, 0, false, false, false, null, null, null,
+        ) as JobParameters
+        assertTrue(service.onStartJob(params))
+        hub.waitUntil { notifications.allNotifications.isNotEmpty() && shadowOf(service).isJobFinished }
+        val notification = notifications.allNotifications.single()
+        assertEquals("Hub 1.4 is ready", notification.extras.getString("android.title"))
+        assertEquals(listOf("GET /v1/hub/operator/release"), stub.calls.filter { it.contains("/v1/hub/") })
+
+        // Tapping it opens the Hub, which goes back and checks.
+        hub.back().waitFor("1 app").tap("Notes").waitFor("Install")
+        notification.contentIntent.send()
+        val opened = shadowOf(app).nextStartedActivity
+        assertTrue(opened.getBooleanExtra("hub_update", false))
+        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, opened) }
+        hub.waitFor("1 app").waitFor("Hub 1.4 is ready")
+
+        // Without a stored connection the job has nothing to do.
+        hub.tapIcon("Connection").tap("Disconnect").waitFor("Connect")
+        assertFalse(Robolectric.buildService(HubUpdateJobService::class.java).create().get().onStartJob(params))
+    }
+
+    @Test
+    fun allowNotificationsAsksFirstThenOpensSettings() {
+        notifications.setNotificationsEnabled(false)
+        connectionPage().toggle(0).resume()
+        hub.tap("Allow notifications")
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
+        hub.tap("Allow notifications")
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(compose.activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun screenshotsAreBlockedUntilAllowedAndTheChoiceIsKept() {
+        fun secure() = compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
+        assertTrue(secure())
+        connectionPage().toggle(1)
+        assertFalse(secure())
+        hub.restart().waitFor("1 app")
+        assertFalse(secure())
+        assertTrue(hub.model.state.value.allowScreenCapture)
+    }
+}
