@@ -1,6 +1,9 @@
 package com.synoza.mytheseus.hub
 
+import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.synoza.mytheseus.hub.stub.HubServerStandIn
 import java.time.Duration
 import org.junit.After
@@ -11,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Jobs 15 and 18: pre-release trials, the app update check and Update all, from MainActivity. */
@@ -41,23 +45,29 @@ class AppUpdatesJobsTest {
     private fun detailCalls() = stub.calls.count { it.matches(Regex("GET /api/admin/apps/[^/]+")) }
 
     @Test
-    fun trialsShowOnTheDetailAndCountOnlyWhenIncluded() {
+    fun aPreReleaseCountsWhenIncludedAndInstallsFromTheDetail() {
         HubRobot.installSigned("com.example.notes", 3)
-        stub.addTrial(notes.id, 4)
+        val trial = stub.addTrial(notes.id, 4)
+        shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
         connected()
         checked()
         assertEquals(0, hub.model.state.value.availableUpdates)
         hub.toggle().waitFor("1 update available").waitFor("Update all")
         assertTrue(HubViewModel(compose.activity.application).state.value.includeTrials)
 
-        hub.tap("Notes").waitFor("Install pre-release")
-        hub.waitFor("Install pre-release 1.4-test instead of the release.", substring = true)
+        hub.tap("Notes").waitFor("Install pre-release 1.4-test instead of the release.", substring = true)
+        hub.tap("Install pre-release").waitUntil { hub.model.installer.state.value.phase == InstallPhase.INSTALLING }
+        AndroidHost.finish(trial.apk)
+        hub.waitFor("Your installed version is newer than this release.")
+        assertEquals(4L, hub.model.installer.installedVersion("com.example.notes"))
+        // The trial is checked again before and after its download.
+        val apk = stub.calls.indexOfFirst { it.endsWith("/apk") }
+        assertEquals(listOf("requests", "apk", notes.id, "requests"), stub.calls.subList(apk - 1, apk + 3).map { it.substringAfterLast('/') })
 
         // Two open trials at once are an error: the detail still works, without the offer.
         stub.app(notes.id).requests += stub.app(notes.id).requests.single()
         hub.back().waitFor("2 apps").tap("Notes").waitFor("Couldn't check pre-releases. Refresh to try again.")
-        hub.waitFor("Quick notes with tags.").waitFor("You're up to date.")
-        assertTrue(!hub.shows("Install pre-release"))
+        hub.waitFor("Quick notes with tags.")
     }
 
     @Test
@@ -86,4 +96,35 @@ class AppUpdatesJobsTest {
         checked()
         assertEquals(first + 6, detailCalls())
     }
+
+    @Test
+    fun updateAllInstallsEachInTurnSkipsStopsAndContinuesAfterARestart() {
+        val sketch = stub.addApp("Sketch", "sketch", "com.example.sketch", 7)
+        HubRobot.installSigned("com.example.notes", 2)
+        HubRobot.installSigned("com.example.paint", 4)
+        HubRobot.installSigned("com.example.sketch", 6)
+        shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
+        hub.connect(stub.url, stub.operatorToken).waitFor("3 updates available")
+        // About 3 s for each APK, so Skip and Stop come during a download.
+        stub.downloadBytesPerSecond = 2_500
+        hub.tap("Update all").waitFor("Updating apps: 3 left.").waitUntil { apkCalls() == 1 }
+        compose.onNodeWithText("Skip this app").performClick()
+        hub.waitFor("Updating apps: 2 left.").waitUntil { hub.model.installer.state.value.phase == InstallPhase.INSTALLING }
+        AndroidHost.finish(paint.release!!.apk)
+        hub.waitFor("Updating apps: 1 left.").waitUntil { apkCalls() == 3 }
+        compose.onNodeWithText("Stop").performClick()
+        hub.waitFor("Continue updates")
+        assertEquals(listOf("com.example.sketch"), HubBatchUpdates(prefs()).targets)
+
+        stub.downloadBytesPerSecond = 0
+        hub.restart().waitFor("Continue updates").tap("Continue updates")
+        hub.waitUntil { hub.model.installer.state.value.phase == InstallPhase.INSTALLING }
+        AndroidHost.finish(sketch.release!!.apk)
+        hub.waitFor("Not updated: Notes.").waitFor("1 update available")
+        assertEquals(listOf(2L, 5L, 7L), listOf(notes, paint, sketch).map { hub.model.installer.installedVersion(it.packageName) })
+        assertEquals(emptyList<String>(), HubBatchUpdates(prefs()).targets)
+    }
+
+    private fun apkCalls() = stub.calls.count { it.endsWith("/apk") }
+    private fun prefs() = compose.activity.getSharedPreferences("hub-updates", Context.MODE_PRIVATE)
 }

@@ -11,6 +11,7 @@ import android.view.WindowManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.platform.app.InstrumentationRegistry
 import com.synoza.mytheseus.hub.stub.HubServerStandIn
+import com.synoza.mytheseus.hub.stub.Tamper
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,16 +55,34 @@ class HubUpdateJobsTest {
     private fun connectionPage() = hub.connect(stub.url, stub.operatorToken).waitFor("1 app").tapIcon("Connection").waitFor("Disconnect")
 
     @Test
-    fun checkForUpdatesShowsTheReadyHubOrUpToDate() {
+    fun checkForUpdatesFindsTheHubReleaseAndInstallsItOverItself() {
         stub.setHubRelease("operator", 3)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         connectionPage().tap("Check for updates").waitFor("You're up to date.")
-        // Signed by another key than the installed Hub: not offered.
-        stub.setHubRelease("operator", 4, signer = HubServerStandIn.OTHER_KEY)
-        hub.tap("Check for updates").idle()
-        assertNull(hub.model.state.value.hubUpdate)
-        stub.setHubRelease("operator", 4)
+        val release = stub.setHubRelease("operator", 4)
         hub.tap("Check for updates").waitFor("Hub 1.4 is ready")
-        hub.back().waitFor("Hub 1.4 is ready")
+        hub.back().waitFor("Hub 1.4 is ready").tap("Update")
+        hub.waitUntil { hub.model.installer.state.value.phase == InstallPhase.INSTALLING }
+        AndroidHost.finish(release.apk)
+        hub.waitUntil { hub.model.installer.state.value.phase == InstallPhase.IDLE }
+        assertEquals(4L, hub.model.installer.installedVersion(app.packageName))
+        hub.tapIcon("Connection").tap("Check for updates").waitFor("You're up to date.")
+    }
+
+    @Test
+    fun aHubReleaseOfAnotherSignerOrPackageIsRefused() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        // Declared with another signer than the installed Hub's: not offered.
+        stub.setHubRelease("operator", 4, signer = HubServerStandIn.OTHER_KEY)
+        connectionPage().tap("Check for updates").waitFor("You're up to date.")
+        // Declared right, but the APK is another package, or signed by another key.
+        stub.setHubRelease("operator", 4, apkPackage = "com.example.other")
+        hub.tap("Check for updates").tap("Update")
+        hub.waitFor("The APK does not match this app and version. Your installed app and its data are unchanged.")
+        stub.tamper(stub.setHubRelease("operator", 5).id, Tamper.SIGNER)
+        hub.tap("Check for updates").tap("Update")
+        hub.waitFor("The APK signing certificate does not match this app. Your installed app and its data are unchanged.")
+        assertEquals(3L, hub.model.installer.installedVersion(app.packageName))
     }
 
     @Test
