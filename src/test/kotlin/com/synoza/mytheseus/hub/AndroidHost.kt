@@ -27,7 +27,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
  * an app writes but, on `commit`, only sends an answer with no status and installs nothing.
  * - [answer]: Android's answer for the session the app committed last, sent through the
  *   IntentSender the app committed it with; STATUS_PENDING_USER_ACTION carries the confirmation
- *   intent (EXTRA_SESSION_ID set), as Android's does.
+ *   intent (EXTRA_SESSION_ID set), as Android's does. It first marks the session sealed, as
+ *   Android did on commit; a final status ends the session.
  * - [install]: parses a real APK, signers included, and registers it as installed, with a launcher
  *   activity as every generated app has (the stand-in's APKs are manifest-only).
  * - [finish]: [install], then [answer] STATUS_SUCCESS.
@@ -42,13 +43,19 @@ object AndroidHost {
     fun session(): Int = context.packageManager.packageInstaller.mySessions.maxOf { it.sessionId }
 
     fun answer(status: Int, session: Int = session()) {
-        val sessions = ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(shadowOf(context.packageManager.packageInstaller), "sessions")
+        val installer = shadowOf(context.packageManager.packageInstaller)
+        // Android sealed the session when the app committed it; Robolectric leaves it open.
+        ReflectionHelpers.getField<Map<Int, PackageInstaller.SessionInfo>>(installer, "sessionInfos").getValue(session).sealed = true
+        val sessions = ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(installer, "sessions")
         val sender = ReflectionHelpers.getField<IntentSender?>(Shadow.extract(sessions.getValue(session)), "statusReceiver")
         val result = Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session).putExtra(PackageInstaller.EXTRA_STATUS, status)
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) result.putExtra(
             Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL").putExtra(PackageInstaller.EXTRA_SESSION_ID, session),
         )
-        checkNotNull(sender) { "Session $session was not committed." }.sendIntent(context, 0, result, null, null)
+        checkNotNull(sender) { "Session $session was not committed." }
+        // A final answer ends the session, which Android then no longer lists.
+        if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) context.packageManager.packageInstaller.abandonSession(session)
+        sender.sendIntent(context, 0, result, null, null)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
