@@ -66,9 +66,9 @@ class MainActivity : ComponentActivity() {
             SideEffect { applyScreenCapturePreference(state.allowScreenCapture) }
             val installerState by model.installer.state.collectAsState()
             // Keyed on the phase, so progress is published once per change into Installing, not
-            // per state emission.
+            // per state emission, and removed once the install has ended.
             LaunchedEffect(installerState.phase) {
-                if (installerState.phase == InstallPhase.INSTALLING) {
+                if (installerState.phase == InstallPhase.INSTALLING || !installerState.pending) {
                     Control.publishInstallProgress(this@MainActivity, installerState)
                 }
             }
