@@ -369,8 +369,8 @@ internal fun HubScreenContent(
                     // release 5 gives Update, while installed 5 and release 5 gives no button.
                     val canInstall = release != null && !blocked &&
                         (installedVersion == null || installedVersion < release.versionCode)
-                    // The button row is built whenever an app is installed, so Open can appear
-                    // even when there is nothing to update.
+                    // The button row is built whenever an app is installed, so Open and Uninstall
+                    // can appear even when there is nothing to update.
                     if (canInstall || installedVersion != null) {
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             if (canInstall) {
@@ -380,6 +380,9 @@ internal fun HubScreenContent(
                             }
                             if (canOpenApp) {
                                 OutlinedButton(onClick = { onOpen(selected) }) { Text("Open") }
+                            }
+                            if (installedVersion != null) {
+                                TextButton(onClick = { viewModel.uninstall(selected.applicationId) }, enabled = !locked) { Text("Uninstall") }
                             }
                         }
                     }

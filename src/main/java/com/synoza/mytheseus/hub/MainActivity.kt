@@ -19,6 +19,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.flow.update
 
 class MainActivity : ComponentActivity() {
     private val model by viewModels<HubViewModel>()
@@ -72,10 +73,10 @@ class MainActivity : ComponentActivity() {
                     Control.publishInstallProgress(this@MainActivity, installerState)
                 }
             }
-            // Relaunches only when the pending package changes. The same value twice starts no
-            // second prompt.
+            // Launches once per request, which is then cleared, so the next tap prompts again.
             LaunchedEffect(state.uninstall) {
                 state.uninstall?.let { uninstall(it) }
+                model.mutableState.update { it.copy(uninstall = null) }
             }
             val seen = packagesSeen
             HubTheme {
