@@ -6,6 +6,7 @@ import java.security.MessageDigest
 import java.time.Instant
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -228,6 +229,8 @@ class HubApi(
                 var read = 0L
                 temporary.outputStream().use { output ->
                     while (true) {
+                        // Stops between reads once the download is cancelled.
+                        ensureActive()
                         val count = source.read(buffer)
                         if (count < 0) break
                         read += count
