@@ -116,7 +116,6 @@ class HubViewModel(application: Application) : AndroidViewModel(application) {
                 else -> if (it.connected) HubPage.LIBRARY else HubPage.CONNECTION
             },
             error = null,
-            uninstall = null,
         )
     }
 
