@@ -1,44 +1,27 @@
 package com.synoza.mytheseus.hub
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.synoza.mytheseus.hub.stub.HubServerStandIn
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Jobs 15 and 18: pre-release trials, the app update check and Update all, from MainActivity. */
-@RunWith(RobolectricTestRunner::class)
-class AppUpdatesJobsTest {
-    @get:Rule(order = 0)
-    val process = HubRobot.freshProcess()
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-    private val hub = HubRobot(compose)
-    private val stub = HubServerStandIn()
+class AppUpdatesJobsTest : HubJobTest() {
     private lateinit var notes: HubServerStandIn.App
     private lateinit var paint: HubServerStandIn.App
 
     @Before
     fun start() {
-        stub.start()
         notes = stub.addApp("Notes", "notes", "com.example.notes", 3, description = "Quick notes with tags.")
         paint = stub.addApp("Paint", "paint", "com.example.paint", 5)
     }
-
-    @After
-    fun stop() = stub.close()
 
     private fun connected() = hub.connect(stub.url, stub.operatorToken).waitFor("2 apps")
     private fun checked() = hub.waitUntil { !hub.model.state.value.checkingUpdates }.idle()
@@ -61,8 +44,9 @@ class AppUpdatesJobsTest {
         hub.waitFor("Your installed version is newer than this release.")
         assertEquals(4L, hub.model.installer.installedVersion("com.example.notes"))
         // The trial is checked again before and after its download.
-        val apk = stub.calls.indexOfFirst { it.endsWith("/apk") }
-        assertEquals(listOf("requests", "apk", notes.id, "requests"), stub.calls.subList(apk - 1, apk + 3).map { it.substringAfterLast('/') })
+        val calls = stub.calls.filterNot { it.endsWith("/icon") }
+        val apk = calls.indexOfFirst { it.endsWith("/apk") }
+        assertEquals(listOf("requests", "apk", notes.id, "requests"), calls.subList(apk - 1, apk + 3).map { it.substringAfterLast('/') })
 
         // Two open trials at once are an error: the detail still works, without the offer.
         stub.app(notes.id).requests += stub.app(notes.id).requests.single()

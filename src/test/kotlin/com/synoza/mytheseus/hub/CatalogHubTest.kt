@@ -1,42 +1,28 @@
 package com.synoza.mytheseus.hub
 
 import android.content.ComponentName
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.synoza.mytheseus.hub.stub.HubServerStandIn
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /** Job 21: the same program started as the catalog Hub, with a catalog token. */
 @RunWith(CatalogHubRunner::class)
-class CatalogHubTest {
-    @get:Rule(order = 0)
-    val process = HubRobot.freshProcess()
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-    private val hub = HubRobot(compose)
-    private val stub = HubServerStandIn()
+class CatalogHubTest : HubJobTest() {
     private lateinit var token: String
     private lateinit var notes: HubServerStandIn.App
 
     @Before
     fun start() {
-        stub.start()
         notes = stub.addApp("Notes", "notes", "com.example.notes", 3)
         stub.addApp("Private", "private", "com.example.private", 1)
         token = stub.addCatalog()
         stub.share(HubServerStandIn.DEFAULT_CATALOG_ID, notes.id)
     }
-
-    @After
-    fun stop() = stub.close()
 
     @Test
     fun catalogTokenListsTheSharedApps() {

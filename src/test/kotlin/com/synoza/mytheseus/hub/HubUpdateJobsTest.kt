@@ -8,49 +8,32 @@ import android.content.Context
 import android.os.PersistableBundle
 import android.provider.Settings
 import android.view.WindowManager
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.platform.app.InstrumentationRegistry
 import com.synoza.mytheseus.hub.stub.HubServerStandIn
 import com.synoza.mytheseus.hub.stub.Tamper
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 16, 17 and 19: the Hub's own update, background checks with a notification, privacy. */
-@RunWith(RobolectricTestRunner::class)
-class HubUpdateJobsTest {
-    @get:Rule(order = 0)
-    val process = HubRobot.freshProcess()
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-    private val hub = HubRobot(compose)
-    private val stub = HubServerStandIn()
+class HubUpdateJobsTest : HubJobTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
     private val scheduler get() = shadowOf(app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler)
 
     @Before
     fun start() {
-        stub.start()
         stub.addApp("Notes", "notes", "com.example.notes", 3)
         // The Hub as installed: version 3, signed with the key its releases are signed with.
         HubRobot.installSigned(app.packageName, 3, HubServerStandIn.HUB_KEY)
     }
-
-    @After
-    fun stop() = stub.close()
 
     private fun connectionPage() = hub.connect(stub.url, stub.operatorToken).waitFor("1 app").tapIcon("Connection").waitFor("Disconnect")
 

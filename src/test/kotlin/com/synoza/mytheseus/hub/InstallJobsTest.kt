@@ -5,33 +5,20 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.provider.Settings
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.Lifecycle
 import com.synoza.mytheseus.hub.stub.HubServerStandIn
 import com.synoza.mytheseus.hub.stub.Tamper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 5–7 and 20: install and update, open, uninstall, install progress, from MainActivity. */
-@RunWith(RobolectricTestRunner::class)
-class InstallJobsTest {
-    @get:Rule(order = 0)
-    val process = HubRobot.freshProcess()
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-    private val hub = HubRobot(compose)
-    private val stub = HubServerStandIn()
+class InstallJobsTest : HubJobTest() {
     private lateinit var notes: HubServerStandIn.App
     private val context get() = RuntimeEnvironment.getApplication()
     private val installer get() = hub.model.installer
@@ -40,13 +27,9 @@ class InstallJobsTest {
 
     @Before
     fun start() {
-        stub.start()
         notes = stub.addApp("Notes", "notes", "com.example.notes", 3)
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
     }
-
-    @After
-    fun stop() = stub.close()
 
     private fun detail(name: String) = hub.apply {
         if (!model.state.value.connected) connect(stub.url, stub.operatorToken)

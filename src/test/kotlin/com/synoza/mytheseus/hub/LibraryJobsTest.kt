@@ -1,43 +1,26 @@
 package com.synoza.mytheseus.hub
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.synoza.mytheseus.hub.stub.HubServerStandIn
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** Jobs 1–4: connect, disconnect, the library and an app's detail, from MainActivity. */
-@RunWith(RobolectricTestRunner::class)
-class LibraryJobsTest {
-    @get:Rule(order = 0)
-    val process = HubRobot.freshProcess()
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-    private val hub = HubRobot(compose)
-    private val stub = HubServerStandIn()
+class LibraryJobsTest : HubJobTest() {
     private lateinit var notes: HubServerStandIn.App
     private lateinit var paint: HubServerStandIn.App
     private lateinit var sketch: HubServerStandIn.App
 
     @Before
     fun start() {
-        stub.start()
         notes = stub.addApp("Notes", "notes", "com.example.notes", 3, icon = SVG.toByteArray(), description = "Quick notes with tags.")
         paint = stub.addApp("Paint", "paint", "com.example.paint", 5, icon = PNG, iconType = "image/png")
         sketch = stub.addApp("Sketch", "sketch", "com.example.sketch", versionCode = null)
     }
-
-    @After
-    fun stop() = stub.close()
 
     private fun connected() = hub.connect(stub.url, stub.operatorToken).waitFor("3 apps")
 

@@ -9,47 +9,30 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.synoza.mytheseus.hub.stub.BaseOffer
 import com.synoza.mytheseus.hub.stub.HubServerStandIn
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 8–14, the operator's: create, edit, identity, delete, app controls, foundation, user edition. */
-@RunWith(RobolectricTestRunner::class)
-class OperatorJobsTest {
-    @get:Rule(order = 0)
-    val process = HubRobot.freshProcess()
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-    private val hub = HubRobot(compose)
-    private val stub = HubServerStandIn()
+class OperatorJobsTest : HubJobTest() {
     private lateinit var notes: HubServerStandIn.App
     private lateinit var paint: HubServerStandIn.App
 
     @Before
     fun start() {
-        stub.start()
         notes = stub.addApp("Notes", "notes", "com.example.notes", 3, description = "Quick notes with tags.")
         paint = stub.addApp("Paint", "paint", "com.example.paint", 5)
     }
-
-    @After
-    fun stop() = stub.close()
 
     private fun open(name: String) = hub.connect(stub.url, stub.operatorToken).waitFor("2 apps").tap(name).waitFor("App controls")
 
