@@ -95,6 +95,8 @@ class MainActivity : ComponentActivity() {
                 )
             }
         }
+        // Opened from the Hub-update notification while the Hub was closed; not on re-creation.
+        if (savedInstanceState == null) checkHubUpdateFrom(intent)
     }
 
     override fun onResume() {
@@ -112,6 +114,11 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        checkHubUpdateFrom(intent)
+    }
+
+    /** The Hub-update notification's intent: back to the library, then check again. */
+    private fun checkHubUpdateFrom(intent: Intent) {
         if (intent.getBooleanExtra("hub_update", false)) {
             model.back()
             model.checkHubUpdates()

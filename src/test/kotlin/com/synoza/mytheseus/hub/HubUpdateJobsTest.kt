@@ -1,13 +1,16 @@
 package com.synoza.mytheseus.hub
 
 import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Context
+import android.os.Looper
 import android.os.PersistableBundle
 import android.provider.Settings
 import android.view.WindowManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.synoza.mytheseus.hub.stub.HubServerStandIn
 import com.synoza.mytheseus.hub.stub.Tamper
@@ -36,6 +39,18 @@ class HubUpdateJobsTest : HubJobTest() {
     }
 
     private fun connectionPage() = hub.connect(stub.url, stub.operatorToken).waitFor("1 app").tapIcon("Connection").waitFor("Disconnect")
+
+    private val params get() = JobParameters::class.java.declaredConstructors.single { it.parameterCount == 13 }.newInstance(
+        null, null, HubUpdateMonitor.JOB_ID, PersistableBundle(), null, null, 0, false, false, false, null, null, null,
+    ) as JobParameters
+
+    /** Runs the scheduled check as JobScheduler would and answers the notification it posts. */
+    private fun backgroundCheckNotifies(): Notification {
+        val service = Robolectric.buildService(HubUpdateJobService::class.java).create().get()
+        assertTrue(service.onStartJob(params))
+        hub.waitUntil { notifications.allNotifications.isNotEmpty() && shadowOf(service).isJobFinished }
+        return notifications.allNotifications.single()
+    }
 
     @Test
     fun checkForUpdatesFindsTheHubReleaseAndInstallsItOverItself() {
@@ -79,13 +94,7 @@ class HubUpdateJobsTest : HubJobTest() {
         hub.toggle(0)
 
         stub.setHubRelease("operator", 4)
-        val service = Robolectric.buildService(HubUpdateJobService::class.java).create().get()
-        val params = JobParameters::class.java.declaredConstructors.single { it.parameterCount == 13 }.newInstance(
-            null, null, HubUpdateMonitor.JOB_ID, PersistableBundle(), null, null, 0, false, false, false, null, null, null,
-        ) as JobParameters
-        assertTrue(service.onStartJob(params))
-        hub.waitUntil { notifications.allNotifications.isNotEmpty() && shadowOf(service).isJobFinished }
-        val notification = notifications.allNotifications.single()
+        val notification = backgroundCheckNotifies()
         assertEquals("Hub 1.4 is ready", notification.extras.getString("android.title"))
         assertEquals(listOf("GET /v1/hub/operator/release"), stub.calls.filter { it.contains("/v1/hub/") })
 
@@ -100,6 +109,18 @@ class HubUpdateJobsTest : HubJobTest() {
         // Without a stored connection the job has nothing to do.
         hub.tapIcon("Connection").tap("Disconnect").waitFor("Connect")
         assertFalse(Robolectric.buildService(HubUpdateJobService::class.java).create().get().onStartJob(params))
+    }
+
+    @Test
+    fun theNotificationOpensAClosedHubWhichChecks() {
+        connectionPage()
+        stub.setHubRelease("operator", 4)
+        backgroundCheckNotifies().contentIntent.send()
+        // Android creates a new MainActivity from the notification's intent.
+        val opened = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val model = ViewModelProvider(opened)[HubViewModel::class.java]
+        // Not the rule's activity, so the main thread's work is run here while waiting.
+        hub.waitUntil { shadowOf(Looper.getMainLooper()).idle(); model.state.value.hubUpdate != null }
     }
 
     @Test
