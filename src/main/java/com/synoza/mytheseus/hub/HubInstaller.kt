@@ -100,8 +100,8 @@ class HubInstaller(private val context: Context) {
     fun install(file: File, app: HubApp, build: HubBuild, selfUpdate: Boolean = false) {
         // A second concurrent call throws here. While this flag is set, reconcile and cancel
         // return early, so they cannot abandon a session that is still being written or clear its
-        // records.
-        if (!preparing.compareAndSet(false, true)) throw IllegalStateException("Finish the current installation first.")
+        // records. It is set under their lock, so a reconcile or cancel already running ends first.
+        if (!synchronized(this) { preparing.compareAndSet(false, true) }) throw IllegalStateException("Finish the current installation first.")
         try {
             prepareInstall(file, app, build, selfUpdate)
         } finally {

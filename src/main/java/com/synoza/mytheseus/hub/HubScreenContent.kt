@@ -162,7 +162,7 @@ internal fun HubScreenContent(
                         // The switch shows monitorEnabled as passed in by the caller. A toggle is
                         // sent to updateMonitor, and the switch moves only when the caller passes
                         // the new value back.
-                        Switch(checked = monitorEnabled, onCheckedChange = viewModel.updateMonitor::setEnabled)
+                        Switch(checked = monitorEnabled, onCheckedChange = viewModel.updateMonitor::setEnabled, enabled = !locked)
                     }
                     SectionTitle("Privacy")
                     Row(
@@ -177,7 +177,7 @@ internal fun HubScreenContent(
                                 style = MaterialTheme.typography.bodyMedium,
                             )
                         }
-                        Switch(checked = hub.allowScreenCapture, onCheckedChange = viewModel::setAllowScreenCapture)
+                        Switch(checked = hub.allowScreenCapture, onCheckedChange = viewModel::setAllowScreenCapture, enabled = !locked)
                     }
                     // Notification permission is requested only when background checks are on.
                     // Without it, those checks could not alert the user.

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Context
+import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.os.PersistableBundle
 import android.provider.Settings
@@ -137,7 +138,16 @@ class HubUpdateJobsTest : HubJobTest() {
     fun screenshotsAreBlockedUntilAllowedAndTheChoiceIsKept() {
         fun secure() = compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
         assertTrue(secure())
-        connectionPage().toggle(1)
+        // While the Hub installs its update, both switches are locked.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        stub.setHubRelease("operator", 4)
+        connectionPage().tap("Check for updates").tap("Update")
+        hub.waitUntil { hub.model.installer.state.value.phase == InstallPhase.INSTALLING }
+        hub.toggle(0).toggle(1)
+        assertTrue(secure())
+        assertNull(scheduler.getPendingJob(HubUpdateMonitor.JOB_ID))
+        AndroidHost.answer(PackageInstaller.STATUS_FAILURE_ABORTED)
+        hub.waitFor("Installation cancelled. You can try again.").toggle(1)
         assertFalse(secure())
         hub.restart().waitFor("1 app")
         assertFalse(secure())

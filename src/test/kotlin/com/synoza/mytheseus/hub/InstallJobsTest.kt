@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.os.Looper
 import android.provider.Settings
 import androidx.lifecycle.Lifecycle
 import com.synoza.mytheseus.hub.stub.HubServerStandIn
@@ -64,6 +65,24 @@ class InstallJobsTest : HubJobTest() {
         hub.waitFor("You're up to date.")
         assertEquals(4L, installer.installedVersion("com.example.notes"))
         hub.tapIcon("Back").waitFor("Installed")
+    }
+
+    @Test
+    fun anInstallWaitsForAReconcileUnderWay() {
+        // The test thread holds the installer's lock, as reconcile does while it runs.
+        synchronized(installer) {
+            detail("Notes").tap("Install")
+            hub.waitUntil {
+                // The main thread's work is run here, as the download returns to it before install.
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.getAllStackTraces().any { (thread, frames) ->
+                    thread.state == Thread.State.BLOCKED && frames.any { it.className == HubInstaller::class.java.name && it.methodName == "install" }
+                }
+            }
+            assertTrue(sessions.isEmpty())
+        }
+        waitForPhase(InstallPhase.INSTALLING)
+        assertEquals(1, sessions.size)
     }
 
     @Test
