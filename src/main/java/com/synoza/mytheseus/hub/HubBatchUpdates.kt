@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
 import kotlin.coroutines.coroutineContext
+import java.util.concurrent.CancellationException
 
 class HubBatchUpdates(private val prefs: SharedPreferences) {
     var targets: List<String>
@@ -54,3 +55,18 @@ class HubBatchUpdates(private val prefs: SharedPreferences) {
             check(prefs.edit().putBoolean("update_queue_trials", value).commit())
         }
 }
+
+/**
+ * A missing release counts as version code 0, which never exceeds a non-negative installed code.
+ */
+fun needsHubUpdate(app: HubApp, installed: Long?, trusted: Boolean): Boolean =
+    installed != null && trusted && (app.release?.versionCode ?: 0L) > installed
+
+suspend fun optionalHubTrial(load: suspend () -> HubApp): Pair<HubApp?, String?> =
+    try {
+        load() to null
+    } catch (cause: CancellationException) {
+        throw cause
+    } catch (e: Exception) {
+        null to "Couldn't check pre-releases. Refresh to try again."
+    }
