@@ -1,10 +1,10 @@
 package com.synoza.mytheseus.hub
 
 /**
- * Passes action and argument to baseAction unchanged and in the same order.
+ * Passes revision and action to baseAction unchanged and in the same order.
  */
 private class BaseActionFunction(private val viewModel: HubViewModel) : (String, String) -> Unit {
-    override fun invoke(action: String, argument: String) {
-        viewModel.baseAction(action, argument)
+    override fun invoke(revision: String, action: String) {
+        viewModel.baseAction(revision, action)
     }
 }

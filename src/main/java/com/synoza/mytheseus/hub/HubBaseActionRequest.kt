@@ -10,7 +10,7 @@ internal class HubBaseActionRequest(
     private val action: String,
 ) : suspend (String) -> JSONObject {
     /**
-     * Only the answer varies per call; app id, revision and action stay fixed.
+     * Only the request id varies per call; app id, revision and action stay fixed.
      */
-    override suspend fun invoke(answer: String) = client.baseAction(app.id, revision, action, answer)
+    override suspend fun invoke(requestId: String) = client.baseAction(app.id, revision, action, requestId)
 }

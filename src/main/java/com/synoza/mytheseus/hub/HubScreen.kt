@@ -30,7 +30,7 @@ fun HubScreen(
     onHubUpdate: () -> Unit,
     notificationsOn: Boolean,
     onEnableNotifications: () -> Unit,
-    onLibrary: () -> Unit = {},
+    onUpdateAll: () -> Unit = {},
     forceIdle: Boolean = false,
     // True when the installed copy of an app still launches.
     canOpen: (HubApp) -> Boolean = { true },
@@ -82,7 +82,7 @@ fun HubScreen(
             installed = installedCode,
             viewModel = viewModel,
             onHubUpdate = onHubUpdate,
-            onUpdateAll = onLibrary,
+            onUpdateAll = onUpdateAll,
             hub = state,
             userEdition = isUserEdition,
             notificationsAllowed = notificationsOn,
@@ -152,7 +152,7 @@ fun DeleteApp(
     var uninstallToo by remember(installed) { mutableStateOf(installed) }
     // An empty slug would match the still-empty confirmation field, so delete stays disabled for
     // an app without one.
-    val projectSlug = app.slug.isNotEmpty()
+    val hasSlug = app.slug.isNotEmpty()
     // The field is cleared on every open, so a slug typed earlier never pre-confirms the next
     // deletion.
     TextButton(
@@ -161,7 +161,7 @@ fun DeleteApp(
             open = true
         },
         modifier = Modifier.padding(top = 16.dp),
-        enabled = !locked && projectSlug,
+        enabled = !locked && hasSlug,
         colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
     ) { Text(stringResource(R.string.action_delete_app)) }
     if (open) {
@@ -364,7 +364,7 @@ internal fun Library(
     installedCode: (String) -> Long?,
     viewModel: HubViewModel,
     onHubUpdate: () -> Unit,
-    onExpand: () -> Unit,
+    onUpdateAll: () -> Unit,
     modifier: Modifier,
 ) {
     val layout = state.layout
@@ -394,7 +394,7 @@ internal fun Library(
             LibraryHeaderRow(outer.value, state, layout, viewModel)
         }
         item(span = { GridItemSpan(maxLineSpan) }) {
-            LibraryActions(outer, state, onExpand, locked, viewModel)
+            LibraryActions(outer, state, onUpdateAll, locked, viewModel)
         }
         // These rows stack in a fixed order: hub update, then error, then the empty message, then
         // the apps.
@@ -447,7 +447,7 @@ internal fun StatusPill(status: Status) {
 internal fun FoundationCard(
     base: HubBaseUpdates,
     locked: Boolean,
-    onAction: (offerId: String, action: String) -> Unit,
+    onAction: (revision: String, action: String) -> Unit,
 ) {
     // Reset only when the foundation itself changes.
     var detailsOpen by remember(base.currentRevision) { mutableStateOf(false) }

@@ -58,7 +58,7 @@ fun HubShell(
                 onHubUpdate = { state.hubUpdate?.let(install) },
                 notificationsOn = notificationsOn,
                 onEnableNotifications = enableNotifications,
-                onLibrary = viewModel::updateAll,
+                onUpdateAll = viewModel::updateAll,
                 forceIdle = state.downloading || installer.pending,
                 canOpen = viewModel.installer::canOpen,
             )

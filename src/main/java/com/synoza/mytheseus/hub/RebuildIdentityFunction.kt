@@ -1,10 +1,10 @@
 package com.synoza.mytheseus.hub
 
 /**
- * Forwards the enabled flag to viewModel.rebuildIdentity exactly as it receives it.
+ * Forwards the move flag to viewModel.rebuildIdentity exactly as it receives it.
  */
 private class RebuildIdentityFunction(private val viewModel: HubViewModel) : (Boolean) -> Unit {
-    override fun invoke(enabled: Boolean) {
-        viewModel.rebuildIdentity(enabled)
+    override fun invoke(move: Boolean) {
+        viewModel.rebuildIdentity(move)
     }
 }
