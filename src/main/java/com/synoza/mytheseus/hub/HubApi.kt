@@ -516,7 +516,7 @@ class HubApi(
             releases.singleOrNull()?.let { build ->
                 val available = build.getString("state") == "ready" && build.optString("download_url").isNotEmpty()
                 if (available) {
-                    val apiVersion = json.getJSONObject("release")
+                    val releaseJson = json.getJSONObject("release")
                     val checked = HubBuild(
                         identifier(build.getString("id"), "bld_"),
                         build.getString("version_name"),
@@ -527,13 +527,13 @@ class HubApi(
                     )
                     require(checked.versionCode in 1..2_100_000_000L && checked.size in 1..MAX_APK_BYTES
                         && checked.sha256.matches(HEX_256) && checked.downloadUrl == apkPath(id, checked.id)
-                        && apiVersion.getLong("version_code") == checked.versionCode
-                        && apiVersion.getString("version_name") == checked.versionName) { "The release metadata is inconsistent." }
+                        && releaseJson.getLong("version_code") == checked.versionCode
+                        && releaseJson.getString("version_name") == checked.versionName) { "The release metadata is inconsistent." }
                     release = checked
                 } else reason = "This release is unavailable. Ask your server operator to publish a version with an active app key."
             }
-            val requestedIdentity = json.getString("cert_sha256")
-            require(requestedIdentity.matches(HEX_256)) { "The server returned an invalid signing certificate fingerprint." }
+            val certSha256 = json.getString("cert_sha256")
+            require(certSha256.matches(HEX_256)) { "The server returned an invalid signing certificate fingerprint." }
             // The state follows the highest-versioned build that is not a user edition, or
             // "waiting" when there is none.
             val latest = parsedBuilds.filter { it.optString("kind") != "user" }.maxByOrNull { it.getLong("version_code") }
@@ -554,7 +554,7 @@ class HubApi(
                 applicationId = json.getString("application_id"),
                 baseUrl = json.getString("base_url"),
                 release = release,
-                certSha256 = requestedIdentity,
+                certSha256 = certSha256,
                 latestState = latest?.getString("state") ?: "waiting",
                 releaseUnavailableReason = reason,
                 description = json.optString("description"),
