@@ -20,7 +20,7 @@ private suspend fun HubApi.downloadChecked(
     val release = requireNotNull(app.release) { "This app has no downloadable release yet." }
     require(release.downloadUrl == expectedUrl) { "The server returned an unexpected download address." }
     // APKs are limited to 512 MiB and must carry a SHA-256 hex digest.
-    require(release.size in 1..536_870_912L && HubApi.HEX_256.matches(release.sha256)) { "The APK metadata is invalid." }
+    require(release.size in 1..HubApi.MAX_APK_BYTES && HubApi.HEX_256.matches(release.sha256)) { "The APK metadata is invalid." }
     // Clears earlier downloads first, so their space counts as free in the check below.
     HubApi.clearDownloads(cacheDir)
     // Needs twice the APK size free, e.g. 200 MiB for a 100 MiB APK.

@@ -292,7 +292,7 @@ class HubApi(
         internal const val CATALOG_HUB_APK = "/v1/catalog/hub/apk"
         /** Upper bound on a JSON response body. */
         private const val MAX_JSON_BYTES = 4L * 1024L * 1024L
-        private const val MAX_ICON_BYTES = 2L * 1024L * 1024L
+        internal const val MAX_ICON_BYTES = 2L * 1024L * 1024L
         internal val HEX_256 = Regex("[a-f0-9]{64}")
         /**
          * Redirects are not followed, so a 3xx reaches failure() as an error and requests only go

@@ -14,8 +14,8 @@ internal suspend fun HubApi.loadIcon(id: String): AppIcon? {
             val body = it.body ?: return null
             val source = body.source()
             // Icons are limited to 2 MiB; buffer one byte more to detect oversize bodies.
-            source.request(2_097_153L)
-            if (source.buffer.size > 2_097_152L)
+            source.request(HubApi.MAX_ICON_BYTES + 1)
+            if (source.buffer.size > HubApi.MAX_ICON_BYTES)
                 throw IllegalArgumentException("This icon is too large for the Hub.")
             val contentType = body.contentType()
             IconDecoder.decode(
