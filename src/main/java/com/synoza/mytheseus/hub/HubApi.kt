@@ -83,7 +83,7 @@ class HubApi(
         check(!userEdition) { "This Hub only installs shared apps." }
         val body = enabled?.let { JSONObject().put("enabled", it) }
         // A value sets the flag with PUT; null only reads the current setting.
-        val json = json("PUT".takeIf { body != null } ?: "GET", "/api/admin/apps/${identifier(id, "app_")}/ai", body)
+        val json = json(if (body != null) "PUT" else "GET", "/api/admin/apps/${identifier(id, "app_")}/ai", body)
         HubAI(json.getBoolean("enabled"), json.getBoolean("configured"), json.getInt("daily_limit"))
     }
 
@@ -106,7 +106,7 @@ class HubApi(
      * and returns the server's reply.
      */
     suspend fun baseAction(id: String, revision: String, action: String, requestId: String? = null): JSONObject = withContext(Dispatchers.IO) {
-        check(!userEdition) { "This Hub only installs shared apps.".also {} }
+        check(!userEdition) { "This Hub only installs shared apps." }
         // The revision and action are interpolated into the path, so only the listed characters
         // and the three known actions are allowed.
         require(revision.matches(Regex("[A-Za-z0-9._-]+"))) { "Invalid foundation revision." }
@@ -122,11 +122,11 @@ class HubApi(
     }
 
     /** Loads the launcher icon of an app. */
-    suspend fun icon(id: String): AppIcon? = withContext(Dispatchers.IO) { this@HubApi.loadIcon(id) }
+    suspend fun icon(id: String): AppIcon? = withContext(Dispatchers.IO) { loadIcon(id) }
 
     /** Creates an app with the given name and slug. */
     suspend fun create(name: String, slug: String): HubApp = withContext(Dispatchers.IO) {
-        check(!userEdition) { "This Hub only installs shared apps.".also {} }
+        check(!userEdition) { "This Hub only installs shared apps." }
         val safeName = name.trim()
         // Length is counted in code points of the trimmed name, so an emoji counts as one
         // character; tabs and line breaks are refused anywhere in the untrimmed name.
@@ -141,19 +141,19 @@ class HubApi(
     }
 
     suspend fun updateMetadata(id: String, name: String, description: String): HubApp = withContext(Dispatchers.IO) {
-        check(!userEdition) { "This Hub only installs shared apps.".also {} }
+        check(!userEdition) { "This Hub only installs shared apps." }
         parseApp(json("PUT", "/api/admin/apps/${identifier(id, "app_")}/metadata",
             JSONObject().put("name", name.trim()).put("description", description.trim())))
     }
 
     suspend fun rebuildIdentity(id: String, moveToPublic: Boolean): HubApp = withContext(Dispatchers.IO) {
-        check(!userEdition) { "This Hub only installs shared apps.".also {} }
+        check(!userEdition) { "This Hub only installs shared apps." }
         parseApp(json("POST", "/api/admin/apps/${identifier(id, "app_")}/identity",
             JSONObject().put("move_to_public", moveToPublic)))
     }
 
     suspend fun deleteApp(id: String, confirm: String) = withContext(Dispatchers.IO) {
-        check(!userEdition) { "This Hub only installs shared apps.".also {} }
+        check(!userEdition) { "This Hub only installs shared apps." }
         val request = request("/api/admin/apps/${identifier(id, "app_")}")
             .method("DELETE", JSONObject().put("confirm", confirm.trim()).toString().toRequestBody("application/json".toMediaType()))
             .build()

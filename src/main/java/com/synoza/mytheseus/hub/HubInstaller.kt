@@ -33,8 +33,7 @@ class HubInstaller(private val context: Context) {
     fun canOpen(app: HubApp): Boolean {
         // Hub never reports itself as openable.
         if (app.applicationId == context.packageName) return false
-        val certificate = app.certSha256
-        return hasSigner(app.applicationId, certificate)
+        return hasSigner(app.applicationId, app.certSha256)
     }
 
     internal fun hasSigner(packageName: String, certificate: String): Boolean =

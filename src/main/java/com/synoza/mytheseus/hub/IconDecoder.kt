@@ -190,8 +190,7 @@ internal object IconDecoder {
 
     private fun shape(builder: ImageVector.Builder, nodes: List<PathNode>, attrs: Map<String, String>) {
         // A missing fill paints black, and "none" gives no fill.
-        val fillValue = attrs["fill"] ?: "#000000"
-        val fill = paint(fillValue)
+        val fill = paint(attrs["fill"] ?: "#000000")
         // Without a stroke attribute the shape is not stroked.
         val stroke = attrs["stroke"]?.let(::paint)
         val fillAlpha = opacity(attrs["fill-opacity"])

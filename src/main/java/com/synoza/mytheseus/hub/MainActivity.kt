@@ -78,7 +78,6 @@ class MainActivity : ComponentActivity() {
                 state.uninstall?.let { uninstall(it) }
                 model.mutableState.update { it.copy(uninstall = null) }
             }
-            val seen = packagesSeen
             HubTheme {
                 HubShell(
                     state = state,
@@ -90,7 +89,7 @@ class MainActivity : ComponentActivity() {
                     skipUpdate = model::skipUpdate,
                     stopUpdates = model::stopUpdates,
                     cancelInstall = model.installer::cancel,
-                    packagesSeen = seen,
+                    packagesSeen = packagesSeen,
                     appUpdates = { model.checkAppUpdates(true) },
                 )
             }
