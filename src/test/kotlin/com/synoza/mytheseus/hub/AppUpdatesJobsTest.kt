@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Jobs 15 and 18: pre-release trials, the app update check and Update all, from MainActivity. */
+/** Pre-release trials, the app update check and Update all, from MainActivity. */
 class AppUpdatesJobsTest : HubJobTest() {
     private lateinit var notes: HubServerStandIn.App
     private lateinit var paint: HubServerStandIn.App

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 21: the same program started as the catalog Hub, with a catalog token. */
+/** The same program started as the catalog Hub, with a catalog token. */
 @RunWith(CatalogHubRunner::class)
 class CatalogHubTest : HubJobTest() {
     private lateinit var token: String

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 16, 17 and 19: the Hub's own update, background checks with a notification, privacy. */
+/** The Hub's own update, background checks with a notification, privacy. */
 class HubUpdateJobsTest : HubJobTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)

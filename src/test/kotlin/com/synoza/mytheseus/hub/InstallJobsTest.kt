@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5–7 and 20: install and update, open, uninstall, install progress, from MainActivity. */
+/** Install and update, open, uninstall, install progress, from MainActivity. */
 class InstallJobsTest : HubJobTest() {
     private lateinit var notes: HubServerStandIn.App
     private val context get() = RuntimeEnvironment.getApplication()

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Jobs 1–4: connect, disconnect, the library and an app's detail, from MainActivity. */
+/** Connect, disconnect, the library and an app's detail, from MainActivity. */
 class LibraryJobsTest : HubJobTest() {
     private lateinit var notes: HubServerStandIn.App
     private lateinit var paint: HubServerStandIn.App

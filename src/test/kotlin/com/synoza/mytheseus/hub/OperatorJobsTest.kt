@@ -23,7 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8–14, the operator's: create, edit, identity, delete, app controls, foundation, user edition. */
+/** The operator's jobs: create, edit, identity, delete, app controls, foundation, user edition. */
 class OperatorJobsTest : HubJobTest() {
     private lateinit var notes: HubServerStandIn.App
     private lateinit var paint: HubServerStandIn.App
